@@ -1,0 +1,7 @@
+package com.iflytek.aftts;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+
+}

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -61,9 +62,17 @@ public class AFTTSPlayer {
     private void bindTtsService() {
         Log.d(TAG, "bind service...");
         if (null != mContext) {
+            // A service Intent must be explicit, so it names the package that answers the action.
+            Intent intent = new Intent(AFTTS_SERVICE_ACTION);
+            ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
+            if (null == info) {
+                Log.d(TAG, "no service answers " + AFTTS_SERVICE_ACTION);
+                return;
+            }
+            intent.setPackage(info.serviceInfo.packageName);
             // Binding is asynchronous, so mService is still null right after this call until
             // onServiceConnected runs.
-            mContext.bindService(new Intent(AFTTS_SERVICE_ACTION), mConnection, Context.BIND_AUTO_CREATE);
+            mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
+import android.util.Pair;
 
 /**
  * Process-wide singleton that talks to the remote TTS service through one bound connection and one
@@ -72,7 +73,7 @@ public class AFTTSPlayer {
             intent.setPackage(info.serviceInfo.packageName);
             // Binding is asynchronous, so mService is still null right after this call until
             // onServiceConnected runs.
-            mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mContext.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -93,6 +94,7 @@ public class AFTTSPlayer {
                         } catch (RemoteException e) {
                             Log.e(TAG, "onServiceConnected exception");
                             e.printStackTrace();
+                            mService = null;
                         } // end try/catch
                     }
                 }// end onServiceConnected
@@ -101,8 +103,6 @@ public class AFTTSPlayer {
                 public void onServiceDisconnected(ComponentName name) {
                     Log.d(TAG, "service disconnected");
                     mService = null;
-                    // With the listener dropped, a speak queued before reconnect finds no listener
-                    // and reports no error.
                     currentListener = null;
                 }
             };
@@ -119,20 +119,25 @@ public class AFTTSPlayer {
 
                     switch (msg.what) {
                     case MSG_SPEAK:
+                        Pair<String, ITtsListener> speech = (Pair<String, ITtsListener>) msg.obj;
                         try {
-                            // currentListener is read when the message is handled, so a speak call
-                            // made in between supplies the listener for this text too.
-                            String text = (String) msg.obj;
                             if (null != mService) {
-                                mService.startSpeak(text,
-                                        currentListener, mSessionId);
+                                mService.startSpeak(speech.first,
+                                        speech.second, mSessionId);
                             } else {
-                                if (null != currentListener) {
-                                    currentListener.onError(AFTTSError.SERVICE_DISCONNECT);
+                                if (null != speech.second) {
+                                    speech.second.onError(AFTTSError.SERVICE_DISCONNECT);
                                 }
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            try {
+                                if (null != speech.second) {
+                                    speech.second.onError(AFTTSError.AIDL_EXCEPTION);
+                                }
+                            } catch (RemoteException e1) {
+                                e1.printStackTrace();
+                            }
                         }
 
                         break;
@@ -159,9 +164,9 @@ public class AFTTSPlayer {
             Log.d(TAG, "speak service is null");
             bindTtsService();
             handler.sendMessageDelayed(
-                    handler.obtainMessage(MSG_SPEAK, text), timeDelayed);
+                    handler.obtainMessage(MSG_SPEAK, Pair.create(text, ttsListener)), timeDelayed);
         } else {
-            handler.sendMessage(handler.obtainMessage(MSG_SPEAK, text));
+            handler.sendMessage(handler.obtainMessage(MSG_SPEAK, Pair.create(text, ttsListener)));
         }
     }
 
@@ -242,6 +247,7 @@ public class AFTTSPlayer {
             } catch(RemoteException e) {
                 e.printStackTrace();
             }
+            mContext.getApplicationContext().unbindService(mConnection);
         }
 
         // Cleared even if SessionEnd threw; pause, resume and stop then return SERVICE_DISCONNECT

@@ -117,7 +117,6 @@ public abstract interface IAFTTSService extends IInterface {
 				return true;
 			}
 			}
-			// Unknown codes fall through to Binder's default handling.
 			return super.onTransact(code, data, reply, flags);
 		}
 
@@ -192,7 +191,7 @@ public abstract interface IAFTTSService extends IInterface {
 
 			/**
 			 * Two-way, unlike ITtsListener's one-way calls: waits for the reply so that an exception
-			 * thrown in the service comes back to the caller. Both parcels are recycled in finally.
+			 * thrown in the service comes back to the caller.
 			 */
 			private void call(int code, Parcel _data) throws RemoteException {
 				Parcel _reply = Parcel.obtain();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AFTTSPlayerTest {
 
-    /** A service that records each call with its session, and throws RemoteException when failing. */
+    /** Records each call with its session; throws RemoteException when failing. */
     static class Recorder extends IAFTTSService.Stub {
         final List<String> calls = new ArrayList<>();
         boolean failing;
@@ -124,6 +124,7 @@ public class AFTTSPlayerTest {
         player.speak("one two", listener);
         advance(StubTtsService.STEP_MS);
         player.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertDisconnected(player);
         playToEnd();
         assertEquals(asList("onPlayBegin", "onProgress 50"), listener.heard);

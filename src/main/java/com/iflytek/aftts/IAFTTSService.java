@@ -24,7 +24,7 @@ public abstract interface IAFTTSService extends IInterface {
 
 	public abstract void SessionEnd(String sessionId) throws RemoteException;
 
-	public static abstract class Stub extends Binder implements com.iflytek.aftts.IAFTTSService {
+	public static abstract class Stub extends Binder implements IAFTTSService {
 
 		private static final String DESCRIPTOR = "com.iflytek.aftts.IAFTTSService";
 
@@ -52,16 +52,15 @@ public abstract interface IAFTTSService extends IInterface {
 		 * Returns the local object when in the same process, otherwise wraps the binder in a
 		 * Proxy; a null binder gives null.
 		 */
-		public static com.iflytek.aftts.IAFTTSService asInterface(
-				IBinder obj) {
-			if ((obj == null)) {
+		public static IAFTTSService asInterface(IBinder obj) {
+			if (obj == null) {
 				return null;
 			}
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (((iin == null) || !(iin instanceof com.iflytek.aftts.IAFTTSService))) {
-				return new com.iflytek.aftts.IAFTTSService.Stub.Proxy(obj);
+			if (iin == null || !(iin instanceof IAFTTSService)) {
+				return new Proxy(obj);
 			}
-			return ((com.iflytek.aftts.IAFTTSService) iin);
+			return (IAFTTSService) iin;
 		}
 
 		@Override
@@ -120,7 +119,7 @@ public abstract interface IAFTTSService extends IInterface {
 			return super.onTransact(code, data, reply, flags);
 		}
 
-		private static class Proxy implements com.iflytek.aftts.IAFTTSService {
+		private static class Proxy implements IAFTTSService {
 			private IBinder mRemote;
 
 			Proxy(IBinder remote) {

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public abstract interface ITtsListener extends IInterface {
 
-	public abstract void onProgress(int process) throws RemoteException;
+	public abstract void onProgress(int progress) throws RemoteException;
 	
 	public abstract void onPlayBegin() throws RemoteException;
 
@@ -22,7 +22,7 @@ public abstract interface ITtsListener extends IInterface {
 	
 	public abstract void onError(int code) throws RemoteException;
 
-	public static abstract class Stub extends Binder implements com.iflytek.aftts.ITtsListener {
+	public static abstract class Stub extends Binder implements ITtsListener {
 		
 		private static final String DESCRIPTOR = "com.iflytek.aftts.ITtsListener";
 
@@ -48,16 +48,15 @@ public abstract interface ITtsListener extends IInterface {
 		 * Returns the local object when in the same process, otherwise wraps the binder in a
 		 * Proxy; a null binder gives null.
 		 */
-		public static com.iflytek.aftts.ITtsListener asInterface(
-				IBinder obj) {
-			if ((obj == null)) {
+		public static ITtsListener asInterface(IBinder obj) {
+			if (obj == null) {
 				return null;
 			}
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (((iin == null) || !(iin instanceof com.iflytek.aftts.ITtsListener))) {
-				return new com.iflytek.aftts.ITtsListener.Stub.Proxy(obj);
+			if (iin == null || !(iin instanceof ITtsListener)) {
+				return new Proxy(obj);
 			}
-			return ((com.iflytek.aftts.ITtsListener) iin);
+			return (ITtsListener) iin;
 		}
 
 		@Override
@@ -79,8 +78,7 @@ public abstract interface ITtsListener extends IInterface {
 				// Rejects parcels whose token does not match DESCRIPTOR, which Proxy writes with
 				// writeInterfaceToken.
 				data.enforceInterface(DESCRIPTOR);
-				int pos = data.readInt();
-				this.onProgress(pos);
+				this.onProgress(data.readInt());
 				return true;
 			}
 			case TRANSACTION_onPlayBegin: {
@@ -101,8 +99,7 @@ public abstract interface ITtsListener extends IInterface {
 			
 			case TRANSACTION_onError: {
                 data.enforceInterface(DESCRIPTOR);
-                int errno = data.readInt();
-                this.onError(errno);
+                this.onError(data.readInt());
                 return true;
             }
 			
@@ -111,7 +108,7 @@ public abstract interface ITtsListener extends IInterface {
 			return super.onTransact(code, data, reply, flags);
 		}
 
-		private static class Proxy implements com.iflytek.aftts.ITtsListener {
+		private static class Proxy implements ITtsListener {
 			private IBinder mRemote;
 
 			Proxy(IBinder remote) {
@@ -128,12 +125,12 @@ public abstract interface ITtsListener extends IInterface {
 			}
 
 			@Override
-			public void onProgress(int pos) throws RemoteException {
+			public void onProgress(int progress) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(pos);
+					_data.writeInt(progress);
 					// One-way with no reply parcel, so the sender does not wait for the receiver,
 					// and exceptions thrown in the receiver's handler never come back.
 					mRemote.transact(Stub.TRANSACTION_onProgress, _data, null,

@@ -39,7 +39,7 @@ public class SpeakExample {
             heard.add(callback);
         }
 
-        @Override public void onProgress(int process) { hear("onProgress " + process); }
+        @Override public void onProgress(int progress) { hear("onProgress " + progress); }
         @Override public void onPlayBegin() { hear("onPlayBegin"); }
         @Override public void onPlayCompleted() { hear("onPlayCompleted"); }
         @Override public void onPlayInterrupted() { hear("onPlayInterrupted"); }
